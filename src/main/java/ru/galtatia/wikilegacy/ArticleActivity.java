@@ -90,9 +90,9 @@ public class ArticleActivity extends Activity {
     }
 
     private String extractImageUrl(Document doc) {
-        // A grouped selector yields matches in document order, so this returns the first image
-        // that matches any part of the group, which can be any img on the page.
-        Element img = doc.select(".infobox img, .vcard img, table.vertical-navbox img, img").first();
+        // Infobox, vcard and navbox images come first, then any img on the page.
+        Element img = doc.select(".infobox img, .vcard img, table.vertical-navbox img").first();
+        if (img == null) img = doc.select("img").first();
         if (img != null) {
             String src = img.attr("src");
             if (src.startsWith("//")) return "https:" + src;
@@ -127,7 +127,7 @@ public class ArticleActivity extends Activity {
         Elements ps = doc.select("p");
         for (Element p : ps) p.before("\n\n");
 
-        String result = doc.text();
+        String result = doc.wholeText();
         // Runs of three or more newlines collapse to two, so there is at most one blank line.
         return result.trim().replaceAll("\n{3,}", "\n\n");
     }

@@ -54,7 +54,7 @@ public class ArticleActivityTest {
 
     @Test
     public void readsArticle() throws Exception {
-        assertEquals("Title: Город\nK: V\nOne. Two. === History === Three.", open("Город",
+        assertEquals("Title: Город\nK: V\nOne.\n\nTwo.\n\n=== History ===\n\nThree.", open("Город",
                 "<table class=\"infobox\"><tr><th>K</th><td>V</td></tr></table><p>One.<sup class=\"reference\">[1]</sup></p>"
                 + "<p>Two.</p><h2>History<span class=\"mw-editsection\">[edit]</span></h2><p>Three.</p>"));
     }
@@ -75,7 +75,7 @@ public class ArticleActivityTest {
     public void showsLeadImageAtHalfSize() throws Exception {
         new File(pages.getRoot(), "img").mkdir();
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", new File(pages.getRoot(), "img/Lead.png"));
-        open("Image", "<table class=\"infobox\"><tr><td><img src=\"//upload.wikimedia.org/img/Lead.png\"></td></tr></table><p>T</p>");
+        open("Image", "<div class=\"ambox\"><img src=\"/Icon.png\"></div><table class=\"infobox\"><tr><td><img src=\"//upload.wikimedia.org/img/Lead.png\"></td></tr></table><p>T</p>");
         final ImageView image = activity.findViewById(R.id.article_image);
         assertTrue(await(() -> image.getDrawable() != null));
         assertEquals("Title: Image\nImage: 400x300\nT", screen(activity));
