@@ -56,8 +56,12 @@ public class ArticleActivity extends Activity {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
+                    try {
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    } finally {
+                        reader.close();
+                        conn.disconnect();
+                    }
 
                     JSONObject root = new JSONObject(sb.toString());
                     // Legacy JSON layout: the rendered HTML sits under parse.text with the key
@@ -176,7 +180,14 @@ public class ArticleActivity extends Activity {
                     // Decodes at half width and half height, a quarter of the pixels, so 800x600
                     // becomes 400x300.
                     options.inSampleSize = 2;
-                    final Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream(), null, options);
+                    java.io.InputStream in = conn.getInputStream();
+                    final Bitmap bmp;
+                    try {
+                        bmp = BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        in.close();
+                        conn.disconnect();
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
