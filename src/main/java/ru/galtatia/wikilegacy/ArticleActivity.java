@@ -47,7 +47,7 @@ public class ArticleActivity extends Activity {
                 try {
                     String encoded = URLEncoder.encode(title, "UTF-8");
                     String apiUrl = "https://ru.wikipedia.org/w/api.php?action=parse&page=" + encoded + "&format=json&prop=text";
-                    java.net.URL u = new java.net.URL(apiUrl);
+                    URL u = new URL(apiUrl);
                     SSLContext sslContext = SSLContext.getInstance("TLS", "Conscrypt");
                     sslContext.init(null, null, new java.security.SecureRandom());
                     HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
